@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's BlockEntity: data held by a block at a position.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+
+public class BlockEntity {
+    private final BlockPos pos;
+
+    public BlockEntity(BlockPos pos) {
+        this.pos = pos;
+    }
+
+    public BlockPos getBlockPos() {
+        return pos;
+    }
+
+    public void setChanged() {
+    }
+}
