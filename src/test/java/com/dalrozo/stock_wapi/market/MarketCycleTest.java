@@ -1,0 +1,77 @@
+package com.dalrozo.stock_wapi.market;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dalrozo.stock_wapi.ServerFixture;
+import com.dalrozo.stock_wapi.config.StockDefinition;
+import com.dalrozo.stock_wapi.config.StockDefinitionManager;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MarketCycleTest {
+
+    static ServerFixture server;
+    static Path reply;
+
+    @BeforeAll
+    static void boot(@TempDir Path gameDir) throws Exception {
+        server = new ServerFixture(gameDir);
+        reply = gameDir.resolve("reply.txt");
+        System.setProperty("aicore.reply", reply.toString());
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        System.clearProperty("aicore.reply");
+        server.close();
+    }
+
+    @Test
+    void aiReplyGivesNewsSentimentPricesAndDescriptions() throws Exception {
+        Files.writeString(reply, "```json\n{\"news\": \"ダイヤ鉱脈を発見\\n鉱業株が急騰\", \"sentiment\": 99,"
+                + " \"description\": \"老舗の採掘会社です。\"}\n```");
+        int newsCount = StockDatabase.getNewsHistory().size();
+        int historyLength = StockDatabase.getPriceHistory("XYZ").size();
+        StockDatabase.addDemandBuy("ABC", 50);
+
+        for (int cycle = 0; cycle < 5; cycle++) {
+            Map<String, Integer> before = StockDatabase.getAllPrices();
+            server.runUpdate();
+            for (StockDefinition def : StockDefinitionManager.getAll()) {
+                int was = before.get(def.ticker);
+                int now = StockDatabase.getCurrentPrice(def.ticker);
+                // at most 10% a cycle, and within the stock's bounds (XYZ's maximum is 1,300)
+                assertTrue(Math.abs(now - was) <= was / 10 && now >= def.minPrice && now <= def.maxPrice,
+                        def.ticker + ": " + was + " -> " + now);
+            }
+        }
+
+        assertEquals("ダイヤ鉱脈を発見 鉱業株が急騰", StockDatabase.getMarketNews());
+        assertEquals(newsCount + 5, StockDatabase.getNewsHistory().size());
+        // The sentiment is clamped to the configured range of 10.
+        assertEquals(10, StockDatabase.getNewsHistory().get(newsCount).get("sentiment"));
+        assertEquals(historyLength + 5, StockDatabase.getPriceHistory("XYZ").size());
+        assertEquals(0, StockDatabase.getDemandBuy("ABC"));
+
+        server.run("stockwapi admin add NEW Newcomer 300");
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (StockDatabase.getCompanyDescription("NEW").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertEquals("老舗の採掘会社です。", StockDatabase.getCompanyDescription("NEW"));
+    }
+
+    @Test
+    void replyThatIsNotJsonGivesTheFallbackNews() throws Exception {
+        Files.writeString(reply, "市場は静かです");
+        server.runUpdate();
+        assertEquals("【形式異常】市場は静かです", StockDatabase.getMarketNews());
+        assertEquals(0, StockDatabase.getNewsHistory().get(StockDatabase.getNewsHistory().size() - 1).get("sentiment"));
+    }
+}
