@@ -44,23 +44,15 @@ public class CurrencyManager {
      * @return 受け取ったKABU、失敗時は-1
      */
     public static int exchangeItemToKabu(ServerPlayer player, String itemId, int count) {
-        int rate = ExchangeRateManager.getRate(itemId);
-        if (rate <= 0) {
-            player.sendSystemMessage(CommandUtils.error("交換レートが設定されていないアイテムです: " + itemId));
-            return -1;
-        }
-        Item item = findItem(itemId);
-        if (item == null) {
-            player.sendSystemMessage(CommandUtils.error("存在しないアイテムIDです: " + itemId));
-            return -1;
-        }
+        Item item = exchangeableItem(player, itemId);
+        if (item == null) return -1;
         Inventory inventory = player.getInventory();
         int held = inventory.countItem(item);
         if (held < count) {
             player.sendSystemMessage(CommandUtils.error(String.format("アイテムが不足しています: %s (必要: %d / 所持: %d)", itemId, count, held)));
             return -1;
         }
-        long total = (long) rate * count;
+        long total = (long) ExchangeRateManager.getRate(itemId) * count;
         UUID playerId = player.getUUID();
         if (getBalance(playerId) + total > MAX_BALANCE) {
             player.sendSystemMessage(CommandUtils.error("換金後の所持金が20億KABUの上限を超えてしまいます。"));
@@ -90,17 +82,9 @@ public class CurrencyManager {
      * @return 消費したKABU、失敗時は-1
      */
     public static int exchangeKabuToItem(ServerPlayer player, String itemId, int count) {
-        int rate = ExchangeRateManager.getRate(itemId);
-        if (rate <= 0) {
-            player.sendSystemMessage(CommandUtils.error("交換レートが設定されていないアイテムです: " + itemId));
-            return -1;
-        }
-        Item item = findItem(itemId);
-        if (item == null) {
-            player.sendSystemMessage(CommandUtils.error("存在しないアイテムIDです: " + itemId));
-            return -1;
-        }
-        long cost = (long) rate * count;
+        Item item = exchangeableItem(player, itemId);
+        if (item == null) return -1;
+        long cost = (long) ExchangeRateManager.getRate(itemId) * count;
         UUID playerId = player.getUUID();
         if (getBalance(playerId) < cost) {
             player.sendSystemMessage(CommandUtils.error(String.format("KABUが不足しています (必要: %d KABU)", cost)));
@@ -115,8 +99,20 @@ public class CurrencyManager {
         return (int) cost;
     }
 
-    private static Item findItem(String itemId) {
+    /**
+     * The item to exchange: it needs a rate and a real item id. Null after telling the player which
+     * is missing.
+     */
+    private static Item exchangeableItem(ServerPlayer player, String itemId) {
+        if (ExchangeRateManager.getRate(itemId) <= 0) {
+            player.sendSystemMessage(CommandUtils.error("交換レートが設定されていないアイテムです: " + itemId));
+            return null;
+        }
         ResourceLocation id = ResourceLocation.tryParse(itemId);
-        return id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
+        Item item = id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
+        if (item == null) {
+            player.sendSystemMessage(CommandUtils.error("存在しないアイテムIDです: " + itemId));
+        }
+        return item;
     }
 }

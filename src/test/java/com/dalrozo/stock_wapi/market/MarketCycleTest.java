@@ -3,7 +3,7 @@ package com.dalrozo.stock_wapi.market;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dalrozo.stock_wapi.ServerFixture;
+import com.dalrozo.stock_wapi.ServerTestBase;
 import com.dalrozo.stock_wapi.config.StockDefinition;
 import com.dalrozo.stock_wapi.config.StockDefinitionManager;
 
@@ -14,24 +14,20 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class MarketCycleTest {
+class MarketCycleTest extends ServerTestBase {
 
-    static ServerFixture server;
     static Path reply;
 
     @BeforeAll
-    static void boot(@TempDir Path gameDir) throws Exception {
-        server = new ServerFixture(gameDir);
+    static void setUp() throws Exception {
         reply = gameDir.resolve("reply.txt");
         System.setProperty("aicore.reply", reply.toString());
     }
 
     @AfterAll
-    static void stop() throws Exception {
+    static void tearDown() {
         System.clearProperty("aicore.reply");
-        server.close();
     }
 
     @Test
@@ -44,7 +40,7 @@ class MarketCycleTest {
 
         for (int cycle = 0; cycle < 5; cycle++) {
             Map<String, Integer> before = StockDatabase.getAllPrices();
-            server.runUpdate();
+            runUpdate();
             for (StockDefinition def : StockDefinitionManager.getAll()) {
                 int was = before.get(def.ticker);
                 int now = StockDatabase.getCurrentPrice(def.ticker);
@@ -61,7 +57,7 @@ class MarketCycleTest {
         assertEquals(historyLength + 5, StockDatabase.getPriceHistory("XYZ").size());
         assertEquals(0, StockDatabase.getDemandBuy("ABC"));
 
-        server.run("stockwapi admin add NEW Newcomer 300");
+        run("stockwapi admin add NEW Newcomer 300");
         long deadline = System.currentTimeMillis() + 5_000;
         while (StockDatabase.getCompanyDescription("NEW").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
         assertEquals("老舗の採掘会社です。", StockDatabase.getCompanyDescription("NEW"));
@@ -70,7 +66,7 @@ class MarketCycleTest {
     @Test
     void replyThatIsNotJsonGivesTheFallbackNews() throws Exception {
         Files.writeString(reply, "市場は静かです");
-        server.runUpdate();
+        runUpdate();
         assertEquals("【形式異常】市場は静かです", StockDatabase.getMarketNews());
         assertEquals(0, StockDatabase.getNewsHistory().get(StockDatabase.getNewsHistory().size() - 1).get("sentiment"));
     }

@@ -3,7 +3,7 @@ package com.dalrozo.stock_wapi.market;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dalrozo.stock_wapi.ServerFixture;
+import com.dalrozo.stock_wapi.ServerTestBase;
 import com.dalrozo.stock_wapi.config.StockConfig;
 import com.dalrozo.stock_wapi.currency.CurrencyManager;
 
@@ -12,33 +12,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class TradeTest {
+class TradeTest extends ServerTestBase {
 
-    static ServerFixture server;
-
-    @BeforeAll
-    static void boot(@TempDir Path gameDir) throws Exception {
-        server = new ServerFixture(gameDir);
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        server.close();
-    }
 
     @Test
     void buyThenSellMovesKabuSharesAndFees() throws Exception {
-        UUID steve = server.join("Steve", 0);
+        UUID steve = join("Steve", 0);
         CurrencyManager.addBalance(steve, 10_000);
         long pool = StockDatabase.getAdminBalance();
         int demandBuy = StockDatabase.getDemandBuy("ABC");
 
-        String bought = server.run("as Steve stockwapi buy ABC 10");
+        String bought = run("as Steve stockwapi buy ABC 10");
         // 10 x 500 = 5,000, plus the 1% fee of 50
         assertTrue(bought.contains("支払い額: 5,050 KABU") && bought.contains("株式を購入しました"), bought);
         assertEquals(4_950, CurrencyManager.getBalance(steve));
@@ -47,7 +33,7 @@ class TradeTest {
         assertEquals(pool + 50, StockDatabase.getAdminBalance());
         assertEquals(demandBuy + 10, StockDatabase.getDemandBuy("ABC"));
 
-        String sold = server.run("as Steve stockwapi sell ABC 4");
+        String sold = run("as Steve stockwapi sell ABC 4");
         // 4 x 500 = 2,000, less the 1% fee of 20
         assertTrue(sold.contains("受取額: 1,980 KABU") && sold.contains("株式を売却しました"), sold);
         assertEquals(4_950 + 1_980, CurrencyManager.getBalance(steve));
@@ -61,17 +47,17 @@ class TradeTest {
 
     @Test
     void averagePriceIsWeightedAndClearedByAFullSale() throws Exception {
-        UUID ann = server.join("Ann", 0);
+        UUID ann = join("Ann", 0);
         CurrencyManager.addBalance(ann, 10_000);
         try {
             StockDatabase.setCurrentPrice("XYZ", 100);
-            server.run("as Ann stockwapi buy XYZ 10");
+            run("as Ann stockwapi buy XYZ 10");
             StockDatabase.setCurrentPrice("XYZ", 130);
-            server.run("as Ann stockwapi buy XYZ 5");
+            run("as Ann stockwapi buy XYZ 5");
             // (10 x 100 + 5 x 130) / 15 = 110
             assertEquals(110, StockDatabase.getAvgPrice(ann, "XYZ"));
 
-            String sold = server.run("as Ann stockwapi sell XYZ 15");
+            String sold = run("as Ann stockwapi sell XYZ 15");
             assertTrue(sold.contains("保有数: 0株 (全売却)"), sold);
             assertEquals(0, StockDatabase.getHoldings(ann, "XYZ"));
             assertEquals(0, StockDatabase.getAvgPrice(ann, "XYZ"));
@@ -82,12 +68,12 @@ class TradeTest {
 
     @Test
     void feeStaysOutOfThePoolWhenTurnedOff() throws Exception {
-        UUID cal = server.join("Cal", 0);
+        UUID cal = join("Cal", 0);
         CurrencyManager.addBalance(cal, 10_000);
         long pool = StockDatabase.getAdminBalance();
         StockConfig.FEE_TO_ADMIN_ACCOUNT.set(false);
         try {
-            server.run("as Cal stockwapi buy ABC 10");
+            run("as Cal stockwapi buy ABC 10");
         } finally {
             StockConfig.FEE_TO_ADMIN_ACCOUNT.set(true);
         }
@@ -97,7 +83,7 @@ class TradeTest {
 
     @Test
     void refusedTradesChangeNothing() throws Exception {
-        UUID bob = server.join("Bob", 0);
+        UUID bob = join("Bob", 0);
         CurrencyManager.addBalance(bob, 1_000);
         StockDatabase.setHoldings(bob, "ABC", 3);
 
@@ -132,11 +118,11 @@ class TradeTest {
         assertEquals(1_999_999_000, CurrencyManager.getBalance(bob));
         assertEquals(3, StockDatabase.getHoldings(bob, "ABC"));
         assertTrue(StockDatabase.getTradeHistory(bob).isEmpty());
-        assertTrue(server.run("as Bob stockwapi buy ABC 0").contains("Integer must not be less than 1, found 0"));
+        assertTrue(run("as Bob stockwapi buy ABC 0").contains("Integer must not be less than 1, found 0"));
     }
 
     private static void assertRefused(String trade, TradeResult expected) throws Exception {
-        String said = server.run("as Bob stockwapi " + trade);
+        String said = run("as Bob stockwapi " + trade);
         assertTrue(said.contains("エラー: " + expected.getMessage()), trade + " -> " + said);
     }
 }

@@ -7,16 +7,20 @@ import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
 import standin.StandInServer;
 
 /**
- * Boots the built mod in the stand-in server, with its config/ in a test's own folder, and waits
- * for the first market update. Console lines run on the server thread; run returns what they
- * printed.
+ * Boots the built mod in the stand-in server once for each test class, with config/ in the class's
+ * own folder, and waits for the first market update; the server must stop when the class is done.
+ * Console lines run on the server thread; run returns what they printed.
  */
-public class ServerFixture implements AutoCloseable {
+public abstract class ServerTestBase {
 
-    public static final String TWO_STOCKS = """
+    private static final String TWO_STOCKS = """
             [{"ticker": "ABC", "name": "Alpha Mining", "initialPrice": 500, "volatility": 0.05, "stability": 0.5,
               "trend": "neutral", "marketType": "stable", "minPrice": 100, "maxPrice": 1000000,
               "tradeImpactFactor": 0.3, "aiImpactFactor": 0.1, "reboundStrength": 0.05, "description": ""},
@@ -25,10 +29,13 @@ public class ServerFixture implements AutoCloseable {
               "tradeImpactFactor": 0.3, "aiImpactFactor": 0.2, "reboundStrength": 0.05, "description": ""}]
             """;
 
-    private final StandInServer server;
-    private final Thread thread;
+    protected static Path gameDir;
+    private static StandInServer server;
+    private static Thread thread;
 
-    public ServerFixture(Path gameDir) throws Exception {
+    @BeforeAll
+    static void boot(@TempDir Path dir) throws Exception {
+        gameDir = dir;
         Path stocks = gameDir.resolve("config/stock_wapi/stocks.json");
         Files.createDirectories(stocks.getParent());
         Files.writeString(stocks, TWO_STOCKS);
@@ -38,24 +45,24 @@ public class ServerFixture implements AutoCloseable {
         awaitUpdates(1);
     }
 
-    public String run(String line) throws Exception {
+    protected static String run(String line) throws Exception {
         return server.submit(line).get(10, TimeUnit.SECONDS);
     }
 
-    public UUID join(String name, int permissionLevel) throws Exception {
+    protected static UUID join(String name, int permissionLevel) throws Exception {
         String joined = run("join " + name + " " + permissionLevel);
         return UUID.fromString(joined.substring(joined.indexOf("UUID ") + 5, joined.indexOf(',')));
     }
 
     /** Runs the next market update now: the last update is forgotten and the scheduler restarted. */
-    public void runUpdate() throws Exception {
+    protected static void runUpdate() throws Exception {
         int next = StockDatabase.getUpdateCounter() + 1;
         StockDatabase.setLastUpdateTime(0);
         run("stockwapi admin resume");
         awaitUpdates(next);
     }
 
-    private void awaitUpdates(int count) throws InterruptedException {
+    private static void awaitUpdates(int count) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
             try {
@@ -71,8 +78,8 @@ public class ServerFixture implements AutoCloseable {
         }
     }
 
-    @Override
-    public void close() throws Exception {
+    @AfterAll
+    static void stop() throws Exception {
         run("stop");
         thread.join(10_000);
         if (thread.isAlive()) throw new AssertionError("The server did not stop");
