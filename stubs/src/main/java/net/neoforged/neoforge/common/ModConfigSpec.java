@@ -11,7 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 
@@ -70,7 +69,7 @@ public class ModConfigSpec {
         }
     }
 
-    public static class ConfigValue<T> implements Supplier<T> {
+    public static class ConfigValue<T> {
         private final String path;
         private volatile T value;
 
@@ -79,7 +78,6 @@ public class ModConfigSpec {
             this.value = defaultValue;
         }
 
-        @Override
         public T get() {
             return value;
         }
