@@ -103,6 +103,6 @@ public class AiCompanyDescGenerator {
         }
 
         // 先頭・末尾のダブルクォートを除去して返す
-        return sanitized.replaceAll("^\"|\"$", "").trim();
+        return cleanText.replaceAll("^\"|\"$", "").trim();
     }
 }

@@ -64,10 +64,17 @@ class MarketCycleTest extends ServerTestBase {
     }
 
     @Test
-    void replyThatIsNotJsonGivesTheFallbackNews() throws Exception {
+    void replyThatIsNotJsonGivesTheFallbackNewsAndAPlainDescription() throws Exception {
         Files.writeString(reply, "市場は静かです");
         runUpdate();
         assertEquals("【形式異常】市場は静かです", StockDatabase.getMarketNews());
         assertEquals(0, StockDatabase.getNewsHistory().get(StockDatabase.getNewsHistory().size() - 1).get("sentiment"));
+
+        // A plain-text description in a code fence is stored without the fence.
+        Files.writeString(reply, "```\n小さな農園です。\n```");
+        run("stockwapi admin add TXT Textile 300");
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (StockDatabase.getCompanyDescription("TXT").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        assertEquals("小さな農園です。", StockDatabase.getCompanyDescription("TXT"));
     }
 }
