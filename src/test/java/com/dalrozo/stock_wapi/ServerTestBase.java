@@ -62,6 +62,13 @@ public abstract class ServerTestBase {
         awaitUpdates(next);
     }
 
+    /** Waits up to five seconds for the company description that the AI request stores. */
+    protected static String awaitDescription(String ticker) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (StockDatabase.getCompanyDescription(ticker).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
+        return StockDatabase.getCompanyDescription(ticker);
+    }
+
     private static void awaitUpdates(int count) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {

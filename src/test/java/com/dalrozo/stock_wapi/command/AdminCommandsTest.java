@@ -36,9 +36,7 @@ class AdminCommandsTest extends ServerTestBase {
         assertTrue(Files.readString(stocksFile).contains("\"Delta Energy\""));
         assertEquals(800, StockDatabase.getCurrentPrice("DEF"));
         // The AI is not reachable here, so the description request ends in the fixed message.
-        long deadline = System.currentTimeMillis() + 5_000;
-        while (StockDatabase.getCompanyDescription("DEF").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
-        assertEquals("現在、企業説明は取得できません。", StockDatabase.getCompanyDescription("DEF"));
+        assertEquals("現在、企業説明は取得できません。", awaitDescription("DEF"));
 
         assertTrue(run("stockwapi admin add ABC Again 100").contains("既に登録されているティッカーです: ABC"));
         for (String ticker : new String[]{"AB", "ABCD", "A1C"}) {

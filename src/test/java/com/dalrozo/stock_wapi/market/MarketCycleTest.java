@@ -58,9 +58,7 @@ class MarketCycleTest extends ServerTestBase {
         assertEquals(0, StockDatabase.getDemandBuy("ABC"));
 
         run("stockwapi admin add NEW Newcomer 300");
-        long deadline = System.currentTimeMillis() + 5_000;
-        while (StockDatabase.getCompanyDescription("NEW").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
-        assertEquals("老舗の採掘会社です。", StockDatabase.getCompanyDescription("NEW"));
+        assertEquals("老舗の採掘会社です。", awaitDescription("NEW"));
     }
 
     @Test
@@ -73,8 +71,6 @@ class MarketCycleTest extends ServerTestBase {
         // A plain-text description in a code fence is stored without the fence.
         Files.writeString(reply, "```\n小さな農園です。\n```");
         run("stockwapi admin add TXT Textile 300");
-        long deadline = System.currentTimeMillis() + 5_000;
-        while (StockDatabase.getCompanyDescription("TXT").isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20);
-        assertEquals("小さな農園です。", StockDatabase.getCompanyDescription("TXT"));
+        assertEquals("小さな農園です。", awaitDescription("TXT"));
     }
 }
