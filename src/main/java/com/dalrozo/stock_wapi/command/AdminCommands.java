@@ -138,13 +138,13 @@ public class AdminCommands {
     private static int removeStock(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         String ticker = StringArgumentType.getString(context, "ticker").toUpperCase();
-        java.util.UUID providedUuid = UuidArgument.getUuid(context, "executorUUID");
+        UUID providedUuid = UuidArgument.getUuid(context, "executorUUID");
 
         // プレイヤーからの実行時はUUIDの一致を必須とする
         if (source.isPlayer()) {
             if (!source.getPlayer().getUUID().equals(providedUuid)) {
                 source.sendFailure(CommandUtils.error("誤削除防止: 実行者自身のUUIDを入力してください。"));
-                source.sendFailure(CommandUtils.error("あなたのUUID: " + String.valueOf(source.getPlayer().getUUID())));
+                source.sendFailure(CommandUtils.error("あなたのUUID: " + source.getPlayer().getUUID()));
                 return 0;
             }
         }
