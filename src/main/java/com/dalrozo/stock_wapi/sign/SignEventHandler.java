@@ -6,7 +6,6 @@ import com.dalrozo.stock_wapi.config.StockDefinitionManager;
 import com.dalrozo.stock_wapi.currency.CurrencyManager;
 import com.dalrozo.stock_wapi.market.StockDatabase;
 import com.dalrozo.stock_wapi.market.TradeManager;
-import com.dalrozo.stock_wapi.market.TradeResult;
 
 import java.util.List;
 
@@ -151,18 +150,14 @@ public class SignEventHandler {
     private static void handleBuy(ServerPlayer player, StockSignManager.SignData data) {
         // Quantity comes straight from the stored sign data; a sign loaded with a missing quantity
         // reads as 0.
-        TradeResult result = TradeManager.buyStock(player, data.ticker(), data.quantity());
-        if (!result.isSuccess()) {
-        }
+        TradeManager.buyStock(player, data.ticker(), data.quantity());
     }
 
     /**
      * 株売却
      */
     private static void handleSell(ServerPlayer player, StockSignManager.SignData data) {
-        TradeResult result = TradeManager.sellStock(player, data.ticker(), data.quantity());
-        if (!result.isSuccess()) {
-        }
+        TradeManager.sellStock(player, data.ticker(), data.quantity());
     }
 
     /**
