@@ -246,17 +246,17 @@ public class TradeManager {
      */
     private static TradeResult checkBuyLimits(UUID playerId, String ticker, int quantity) {
         // 最低取引単位チェック
-        if (quantity < (int) StockConfig.MIN_TRADE_UNIT.get()) {
+        if (quantity < StockConfig.MIN_TRADE_UNIT.get()) {
             return TradeResult.BELOW_MIN_TRADE_UNIT;
         }
         // 1回の最大取引数量チェック
-        int maxAmount = (int) StockConfig.MAX_TRADE_AMOUNT.get();
+        int maxAmount = StockConfig.MAX_TRADE_AMOUNT.get();
         // A maximum of zero or less means there is no per-trade quantity limit.
         if (maxAmount > 0 && quantity > maxAmount) {
             return TradeResult.EXCEEDS_MAX_TRADE_AMOUNT;
         }
         // 保有上限チェック
-        int maxHolding = (int) StockConfig.MAX_HOLDING_PER_PLAYER.get();
+        int maxHolding = StockConfig.MAX_HOLDING_PER_PLAYER.get();
         // A maximum holding of zero or less turns the holdings limit off. In that case the
         // holdings are not read at all.
         if (maxHolding > 0) {
@@ -277,11 +277,11 @@ public class TradeManager {
      */
     private static TradeResult checkSellLimits(UUID playerId, String ticker, int quantity) {
         // 最低取引単位チェック
-        if (quantity < (int) StockConfig.MIN_TRADE_UNIT.get()) {
+        if (quantity < StockConfig.MIN_TRADE_UNIT.get()) {
             return TradeResult.BELOW_MIN_TRADE_UNIT;
         }
         // 1回の最大取引数量チェック
-        int maxAmount = (int) StockConfig.MAX_TRADE_AMOUNT.get();
+        int maxAmount = StockConfig.MAX_TRADE_AMOUNT.get();
         if (maxAmount > 0 && quantity > maxAmount) {
             return TradeResult.EXCEEDS_MAX_TRADE_AMOUNT;
         }
