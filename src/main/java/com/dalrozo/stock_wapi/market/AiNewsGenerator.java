@@ -1,6 +1,5 @@
 package com.dalrozo.stock_wapi.market;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -18,7 +17,6 @@ import org.apache.logging.log4j.Logger;
 public class AiNewsGenerator {
 
     private static final Logger LOGGER = LogManager.getLogger();
-    private static final Gson GSON = new Gson();
 
     public record AiNewsResult(String news, int sentiment) {}
 
