@@ -80,10 +80,8 @@ public class AiCompanyDescGenerator {
                 .replace("　", " ") // 全角スペースを半角に
                 .trim();
 
-        String cleanText = sanitized;
-        
         // Markdownコードブロックを除去し、JSONオブジェクトが含まれていれば説明文のキーを探す
-        cleanText = cleanText.replaceAll("```json", "").replaceAll("```", "").trim();
+        String cleanText = sanitized.replaceAll("```json", "").replaceAll("```", "").trim();
         // Takes the span from the first "{" to the last "}", so text the model wraps around a JSON
         // object is ignored; a reply with no braces skips straight to plain-text handling.
         int start = cleanText.indexOf('{');
