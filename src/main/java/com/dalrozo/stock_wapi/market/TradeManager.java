@@ -25,20 +25,20 @@ public class TradeManager {
      * @return TradeResult
      */
     public static TradeResult buyStock(ServerPlayer player, String ticker, int quantity) {
-        // 1) 市場停止チェック
+        // 市場停止チェック
         if (StockDatabase.isMarketPaused()) {
             sendError(player, TradeResult.MARKET_PAUSED);
             return TradeResult.MARKET_PAUSED;
         }
 
-        // 2) 銘柄存在確認
+        // 銘柄存在確認
         StockDefinition def = StockDefinitionManager.get(ticker);
         if (def == null) {
             sendError(player, TradeResult.INVALID_TICKER);
             return TradeResult.INVALID_TICKER;
         }
 
-        // 3) 取引上限チェック（銘柄存在確認直後に実施）
+        // 取引上限チェック（銘柄存在確認直後に実施）
         TradeResult limitCheck = checkBuyLimits(player.getUUID(), ticker, quantity);
         if (!limitCheck.isSuccess()) {
             sendError(player, limitCheck);
@@ -72,7 +72,7 @@ public class TradeManager {
         int fee = (int) feeLong;
         int totalPayment = (int) totalPaymentLong;
 
-        // 4) 残高チェック
+        // 残高チェック
         UUID playerId = player.getUUID();
         // The balance is only read and checked here. The deduction is a separate call, so nothing
         // in this method ties the check and the deduction together as one step.
@@ -81,10 +81,10 @@ public class TradeManager {
             return TradeResult.INSUFFICIENT_BALANCE;
         }
 
-        // 7-8) 購入金額差し引き＋手数料
+        // 購入金額差し引き＋手数料
         CurrencyManager.addBalance(playerId, -totalPayment);
 
-        // 9) 保有株数・平均取得価格を更新
+        // 保有株数・平均取得価格を更新
         int oldHoldings = StockDatabase.getHoldings(playerId, ticker);
         int oldAvgPrice = StockDatabase.getAvgPrice(playerId, ticker);
 
@@ -107,18 +107,18 @@ public class TradeManager {
         StockDatabase.setHoldings(playerId, ticker, newHoldings);
         StockDatabase.setAvgPrice(playerId, ticker, newAvgPrice);
 
-        // 10) 手数料を管理アカウントへ振り替え
+        // 手数料を管理アカウントへ振り替え
         if (fee > 0 && StockConfig.FEE_TO_ADMIN_ACCOUNT.get()) {
             StockDatabase.addAdminBalance(fee);
         }
 
-        // 13) 需給カウンターに買い数量を加算
+        // 需給カウンターに買い数量を加算
         StockDatabase.addDemandBuy(ticker, quantity);
 
         // 履歴記録
         StockDatabase.addTradeHistory(playerId, ticker, "buy", quantity, price, fee, System.currentTimeMillis());
 
-        // 12) 購入後のFB
+        // 購入後のFB
         sendBuyFeedback(player, def, quantity, price, totalCost, fee, totalPayment, newHoldings, newAvgPrice);
 
         StockMarketMod.LOGGER.info("[Trade] {} bought {} x{} @ {} (fee: {}, total: {})",
@@ -132,20 +132,20 @@ public class TradeManager {
      * @return TradeResult
      */
     public static TradeResult sellStock(ServerPlayer player, String ticker, int quantity) {
-        // 1) 市場停止チェック
+        // 市場停止チェック
         if (StockDatabase.isMarketPaused()) {
             sendError(player, TradeResult.MARKET_PAUSED);
             return TradeResult.MARKET_PAUSED;
         }
 
-        // 2) 銘柄存在確認
+        // 銘柄存在確認
         StockDefinition def = StockDefinitionManager.get(ticker);
         if (def == null) {
             sendError(player, TradeResult.INVALID_TICKER);
             return TradeResult.INVALID_TICKER;
         }
 
-        // 3) 取引上限チェック（銘柄存在確認直後に実施）
+        // 取引上限チェック（銘柄存在確認直後に実施）
         TradeResult limitCheck = checkSellLimits(player.getUUID(), ticker, quantity);
         if (!limitCheck.isSuccess()) {
             sendError(player, limitCheck);
@@ -187,10 +187,10 @@ public class TradeManager {
         int fee = (int) feeLong;
         int totalReceive = (int) totalReceiveLong;
 
-        // 5) 保有株数を取得
+        // 保有株数を取得
         int oldHoldings = StockDatabase.getHoldings(playerId, ticker);
 
-        // 6) 取引後保有株数（新規空売り禁止）
+        // 取引後保有株数（新規空売り禁止）
         int newHoldings = oldHoldings - quantity;
 
         // 保有株数更新
@@ -209,21 +209,21 @@ public class TradeManager {
             avgPrice = StockDatabase.getAvgPrice(playerId, ticker);
         }
 
-        // 7) 売却金額（手数料控除後）を所持金に加算
+        // 売却金額（手数料控除後）を所持金に加算
         CurrencyManager.addBalance(playerId, totalReceive);
 
-        // 8) 手数料を管理アカウントへ振り替え
+        // 手数料を管理アカウントへ振り替え
         if (fee > 0 && StockConfig.FEE_TO_ADMIN_ACCOUNT.get()) {
             StockDatabase.addAdminBalance(fee);
         }
 
-        // 11) 需給カウンターに売り数量を加算
+        // 需給カウンターに売り数量を加算
         StockDatabase.addDemandSell(ticker, quantity);
 
         // 履歴記録
         StockDatabase.addTradeHistory(playerId, ticker, "sell", quantity, price, fee, System.currentTimeMillis());
 
-        // 10) 売却後のFB
+        // 売却後のFB
         sendSellFeedback(player, def, quantity, price, totalValue, fee, totalReceive, newHoldings, avgPrice);
 
         StockMarketMod.LOGGER.info("[Trade] {} sold {} x{} @ {} (fee: {}, receive: {})",
